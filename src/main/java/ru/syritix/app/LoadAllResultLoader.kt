@@ -1,0 +1,20 @@
+package ru.syritix.app
+
+import kotlin.Triple
+
+import ru.syritix.app.data.NewsPage
+import ru.syritix.app.data.NewsStats
+import ru.syritix.app.data.SourceItem
+
+private class LoadAllResultLoader(private val viewModel: MainViewModel) {
+    /**
+     * Sources, stats, then news are requested one after another; if any call throws, no Triple is
+     * returned.
+     */
+    suspend fun load(): Triple<List<SourceItem>, NewsStats, NewsPage> =
+        Triple(
+            viewModel.api.sources(null),
+            viewModel.api.stats(null),
+            viewModel.api.news(null, viewModel.newsMode.apiValue, viewModel.newsSort.apiValue, viewModel.searchQuery, viewModel.selectedSourceIds, viewModel.dateRange().first, viewModel.dateRange().second),
+        )
+}

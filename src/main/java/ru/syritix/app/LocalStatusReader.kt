@@ -1,0 +1,10 @@
+package ru.syritix.app
+
+import ru.syritix.app.data.PublicationStatus
+
+private class LocalStatusReader(private val viewModel: MainViewModel) {
+    /**
+     * Returns the cached status or null, so callers must handle null.
+     */
+    suspend fun read(): PublicationStatus? = viewModel.publicationsCache.readStatus()
+}

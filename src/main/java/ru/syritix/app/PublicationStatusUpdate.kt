@@ -1,0 +1,10 @@
+package ru.syritix.app
+
+import ru.syritix.app.data.PublicationStatus
+
+private class PublicationStatusUpdate(private val viewModel: MainViewModel, private val remoteStatus: PublicationStatus) {
+    suspend fun update() {
+        // Writes the status alone; no page is written here.
+        viewModel.publicationsCache.writeStatus(remoteStatus)
+    }
+}

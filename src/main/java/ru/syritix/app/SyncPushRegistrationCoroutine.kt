@@ -1,0 +1,16 @@
+package ru.syritix.app
+
+private class SyncPushRegistrationCoroutine(
+    private val model: MainViewModel,
+    private val identityToken: String,
+    private val installationId: String,
+) {
+    suspend operator fun invoke() {
+        // pushMasterEnabled is read when invoked, not when this object is built.
+        model.identity.registerIdentityPush(
+            identityToken,
+            installationId,
+            model.pushMasterEnabled,
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package ru.syritix.app.ui
+
+import ru.syritix.app.MainViewModel
+
+/**
+ * No-argument callback that clears the selected publication topics in the view model.
+ */
+private class ClearPublicationTopicsRef(
+    private val vm: MainViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        vm.clearPublicationTopics()
+    }
+}

@@ -1,0 +1,14 @@
+package ru.syritix.app.ui
+
+import ru.syritix.app.MainViewModel
+
+/**
+ * No-argument callback that asks the view model to log out.
+ */
+private class LogoutRef(
+    private val vm: MainViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        vm.logout()
+    }
+}

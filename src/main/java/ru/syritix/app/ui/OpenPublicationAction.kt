@@ -1,0 +1,16 @@
+package ru.syritix.app.ui
+
+import ru.syritix.app.MainViewModel
+import ru.syritix.app.data.PublicationItem
+
+/**
+ * Click handler for one publication card; opens it by its id.
+ */
+private class OpenPublicationAction(
+    private val vm: MainViewModel,
+    private val item: PublicationItem,
+) : () -> Unit {
+    override fun invoke() {
+        vm.openPublication(item.id)
+    }
+}

@@ -1,0 +1,14 @@
+package ru.syritix.app.ui
+
+import ru.syritix.app.MainViewModel
+
+/**
+ * Each call forwards to profileBack on the held view model.
+ */
+private class ProfileBackAction(
+    private val receiver: MainViewModel
+) : () -> Unit {
+    override fun invoke() {
+        receiver.profileBack()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.syritix.app.ui
+
+import ru.syritix.app.MainViewModel
+
+/**
+ * Calls showLogin, as WelcomeAuthShowLoginRef does; only the class name differs.
+ */
+private class VerifyEmailShowLoginRef(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.showLogin()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.syritix.app.ui
+
+import ru.syritix.app.MainViewModel
+
+/**
+ * Behaves the same as VerifyEmailShowLoginRef, since both call showLogin.
+ */
+private class WelcomeAuthShowLoginRef(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.showLogin()
+    }
+}
