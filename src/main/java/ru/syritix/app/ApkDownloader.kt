@@ -6,7 +6,7 @@ import java.io.File
 
 import ru.syritix.app.data.UpdateManifest
 
-private class ApkDownloader(private val viewModel: MainViewModel, private val app: Application, private val manifest: UpdateManifest) {
+internal class ApkDownloader(private val viewModel: MainViewModel, private val app: Application, private val manifest: UpdateManifest) {
     /**
      * Passes the application and manifest through and returns the resulting file.
      */

@@ -5,7 +5,7 @@ import ru.syritix.app.data.SupportTicketDetail
 /**
  * Token and publicId pass through unchanged, with no trimming or validation.
  */
-private suspend fun MainViewModel.fetchSupportTicket(
+internal suspend fun MainViewModel.fetchSupportTicket(
     token: String,
     publicId: String,
 ): SupportTicketDetail {

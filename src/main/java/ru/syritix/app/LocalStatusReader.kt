@@ -2,7 +2,7 @@ package ru.syritix.app
 
 import ru.syritix.app.data.PublicationStatus
 
-private class LocalStatusReader(private val viewModel: MainViewModel) {
+internal class LocalStatusReader(private val viewModel: MainViewModel) {
     /**
      * Returns the cached status or null, so callers must handle null.
      */

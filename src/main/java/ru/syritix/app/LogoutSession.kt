@@ -3,6 +3,6 @@ package ru.syritix.app
 /**
  * runCatching turns any failure, cancellation included, into a Result instead of throwing.
  */
-private suspend fun MainViewModel.logoutSession(appToken: String): Result<Unit> = runCatching {
+internal suspend fun MainViewModel.logoutSession(appToken: String): Result<Unit> = runCatching {
     api.logout(appToken)
 }

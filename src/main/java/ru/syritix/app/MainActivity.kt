@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
                 LabInfoApp(vm)
                 AnimatedVisibility(visible = showLaunchVideo, exit = fadeOut(tween(280))) {
                     LaunchVideoSplash(
-                        onResourceReady = { videoPlaybackStarted = true },
+                        onPlaybackStarted = { videoPlaybackStarted = true },
                         onFinished = { videoFinished = true },
                     )
                 }

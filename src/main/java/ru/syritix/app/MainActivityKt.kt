@@ -17,7 +17,7 @@ import android.widget.VideoView
  * playback error.
  */
 @Composable
-private fun LaunchVideoSplash(
+internal fun LaunchVideoSplash(
     onPlaybackStarted: () -> Unit,
     onFinished: () -> Unit,
 ) {

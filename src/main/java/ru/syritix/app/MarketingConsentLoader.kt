@@ -2,7 +2,7 @@ package ru.syritix.app
 
 import ru.syritix.app.data.MarketingConsentStatus
 
-private class MarketingConsentLoader(private val viewModel: MainViewModel, private val token: String) {
+internal class MarketingConsentLoader(private val viewModel: MainViewModel, private val token: String) {
     /**
      * Fetches the consent status for the token fixed at construction.
      */

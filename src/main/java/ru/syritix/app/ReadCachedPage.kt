@@ -9,4 +9,4 @@ internal suspend fun MainViewModel.readCachedPage(
     pageToLoad: Int,
     search: String,
     topics: Set<String>,
-): PublicationsCache.CachedPage = publicationsCache.readPage(pageToLoad, 20, search, topics)
+): PublicationsCache.CachedPage? = publicationsCache.readPage(pageToLoad, 20, search, topics)

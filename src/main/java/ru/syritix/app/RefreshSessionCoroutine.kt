@@ -2,7 +2,7 @@ package ru.syritix.app
 
 import ru.syritix.app.data.IdentitySessionResult
 
-private class RefreshSessionCoroutine(
+internal class RefreshSessionCoroutine(
     private val model: MainViewModel,
     private val refresh: String,
 ) {

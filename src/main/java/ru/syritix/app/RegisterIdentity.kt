@@ -2,7 +2,7 @@ package ru.syritix.app
 
 import ru.syritix.app.data.RegistrationResult
 
-private suspend fun MainViewModel.registerIdentity(
+internal suspend fun MainViewModel.registerIdentity(
     email: String,
     password: String,
     displayName: String,

@@ -5,7 +5,7 @@ import ru.syritix.app.data.SupportTicketDetail
 /**
  * Same call as fetchSupportTicket; id passes through exactly as given.
  */
-private suspend fun MainViewModel.reloadSupportTicket(
+internal suspend fun MainViewModel.reloadSupportTicket(
     token: String,
     id: String,
 ): SupportTicketDetail {

@@ -2,7 +2,7 @@ package ru.syritix.app
 
 import ru.syritix.app.data.PublicationStatus
 
-private class RemoteStatusLoader(private val viewModel: MainViewModel) {
+internal class RemoteStatusLoader(private val viewModel: MainViewModel) {
     /**
      * Returns a non-null status from the API, unlike the nullable cached read.
      */

@@ -5,6 +5,6 @@ import ru.syritix.app.data.AccountDeletionResult
 /**
  * Takes the identity token, not the app token used for logout.
  */
-private suspend fun MainViewModel.requestAccountDeletion(identityToken: String): AccountDeletionResult {
+internal suspend fun MainViewModel.requestAccountDeletion(identityToken: String): AccountDeletionResult {
     return identity.requestAccountDeletion(identityToken)
 }

@@ -1,6 +1,6 @@
 package ru.syritix.app
 
-private class ResendVerificationCoroutine(
+internal class ResendVerificationCoroutine(
     private val model: MainViewModel,
 ) {
     /**

@@ -3,6 +3,6 @@ package ru.syritix.app
 /**
  * Email is trimmed, matching registration, which trims it the same way.
  */
-private suspend fun MainViewModel.sendPasswordReset(email: String) {
+internal suspend fun MainViewModel.sendPasswordReset(email: String) {
     identity.requestPasswordReset(email.trim())
 }

@@ -1,6 +1,6 @@
 package ru.syritix.app
 
-private class SourceGroupNameComparator<T>(
+internal class SourceGroupNameComparator<T>(
     private val base: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(first: T, second: T): Int {

@@ -1,6 +1,6 @@
 package ru.syritix.app
 
-private class SourceGroupOrderComparator<T> : Comparator<T> {
+internal class SourceGroupOrderComparator<T> : Comparator<T> {
     override fun compare(first: T, second: T): Int {
         // Unchecked casts: any element that is not a SourceGroupState throws ClassCastException.
         val a = first as SourceGroupState

@@ -2,7 +2,7 @@ package ru.syritix.app
 
 import ru.syritix.app.data.SourceItem
 
-private class SourceItemNameComparator<T> : Comparator<T> {
+internal class SourceItemNameComparator<T> : Comparator<T> {
     override fun compare(first: T, second: T): Int {
         // Lowercasing puts "apple" before "Banana"; a plain comparison would reverse them.
         val a = (first as SourceItem).name.lowercase()

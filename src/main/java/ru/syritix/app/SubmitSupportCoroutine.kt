@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private class SubmitSupportCoroutine(
+internal class SubmitSupportCoroutine(
     private val includeDiagnostics: Boolean,
     private val model: MainViewModel,
     private val category: String,

@@ -3,7 +3,7 @@ package ru.syritix.app
 import ru.syritix.app.data.SupportTicketDetail
 import ru.syritix.app.data.SupportTicketResult
 
-private class SupportDetailCoroutine(
+internal class SupportDetailCoroutine(
     private val model: MainViewModel,
     private val token: String,
     private val result: SupportTicketResult,

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 import ru.syritix.app.data.SupportTicketResult
 
-private class SupportResultCoroutine(
+internal class SupportResultCoroutine(
     private val model: MainViewModel,
     private val category: String,
     private val subject: String,

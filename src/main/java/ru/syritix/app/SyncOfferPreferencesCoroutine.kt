@@ -2,7 +2,7 @@ package ru.syritix.app
 
 import ru.syritix.app.data.OfferTagPreference
 
-private class SyncOfferPreferencesCoroutine(
+internal class SyncOfferPreferencesCoroutine(
     private val model: MainViewModel,
     private val token: String,
     private val prefs: List<OfferTagPreference>,

@@ -1,6 +1,6 @@
 package ru.syritix.app
 
-private class SyncPushRegistrationCoroutine(
+internal class SyncPushRegistrationCoroutine(
     private val model: MainViewModel,
     private val identityToken: String,
     private val installationId: String,

@@ -246,7 +246,7 @@ class IdentityClient(private val baseUrl: String = "https://auth.portal.example"
             ),
             supportEmail = support.optString("email"),
             supportPhone = support.optString("phone"),
-            categories = categories,
+            supportCategories = categories,
             documents = documents,
         )
     }

@@ -106,9 +106,9 @@ class PublicationsClient(
             link = json.optString("link"),
             date = json.optString("date"),
             modified = json.optString("modified"),
-            thumbUrl = json.optString("thumb").takeIf { it.isNotBlank() && it != "null" },
+            thumb = json.optString("thumb").takeIf { it.isNotBlank() && it != "null" },
             topics = parseStringArray(json.optJSONArray("topics")),
-            content = json.optString("content")
+            contentHtml = json.optString("content")
         )
     }
 
@@ -120,8 +120,8 @@ class PublicationsClient(
         link = json.optString("link"),
         date = json.optString("date"),
         modified = json.optString("modified"),
-        thumbUrl = json.optString("thumb").takeIf { it.isNotBlank() && it != "null" },
-        excerpt = json.optString("excerpt"),
+        thumb = json.optString("thumb").takeIf { it.isNotBlank() && it != "null" },
+        excerptHtml = json.optString("excerpt"),
         topics = parseStringArray(json.optJSONArray("topics"))
     )
 

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Private to this file, so only code here can create this callback.
  */
-private class CheckForUpdatesRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class CheckForUpdatesRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.checkForUpdates()
     }

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * No-argument callback that clears the selected publication topics in the view model.
  */
-private class ClearPublicationTopicsRef(
+internal class ClearPublicationTopicsRef(
     private val vm: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Each call forwards to clearSupportConfirmation on the held view model.
  */
-private class ClearSupportConfirmation(
+internal class ClearSupportConfirmation(
     private val receiver: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

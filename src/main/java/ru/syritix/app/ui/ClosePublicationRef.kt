@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * No-argument callback that closes the open publication in the view model.
  */
-private class ClosePublicationRef(
+internal class ClosePublicationRef(
     private val vm: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

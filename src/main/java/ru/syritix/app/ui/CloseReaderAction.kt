@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Parameterless callback that forwards each call to closeReader on the held view model.
  */
-private class CloseReaderAction(private val vm: MainViewModel) : () -> Unit {
+internal class CloseReaderAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() {
         vm.closeReader()
     }

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Implements a function type, so it can stand in for a lambda.
  */
-private class ContinueAsGuestRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class ContinueAsGuestRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.continueAsGuest()
     }

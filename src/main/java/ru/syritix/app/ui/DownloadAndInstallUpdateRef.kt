@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Bound to the view model given at construction, and forwards every call to it.
  */
-private class DownloadAndInstallUpdateRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class DownloadAndInstallUpdateRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.downloadAndInstallUpdate()
     }

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * No-argument callback asking the view model to load the next publications.
  */
-private class LoadMorePublicationsRef(
+internal class LoadMorePublicationsRef(
     private val vm: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

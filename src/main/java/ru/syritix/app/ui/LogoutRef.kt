@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * No-argument callback that asks the view model to log out.
  */
-private class LogoutRef(
+internal class LogoutRef(
     private val vm: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import java.time.LocalTime
 /**
  * A null time means the moment carries a date with no time of day.
  */
-private data class NewsDisplayMoment(
+internal data class NewsDisplayMoment(
     val date: LocalDate,
     val time: LocalTime?,
 )

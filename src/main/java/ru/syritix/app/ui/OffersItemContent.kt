@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import ru.syritix.app.MainViewModel
 import ru.syritix.app.data.OfferItem
 
-private class OffersItemContent(
+internal class OffersItemContent(
     private val items: List<OfferItem>,
     private val vm: MainViewModel,
 ) {

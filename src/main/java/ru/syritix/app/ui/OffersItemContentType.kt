@@ -2,7 +2,7 @@ package ru.syritix.app.ui
 
 import ru.syritix.app.data.OfferItem
 
-private class OffersItemContentType(
+internal class OffersItemContentType(
     private val items: List<OfferItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

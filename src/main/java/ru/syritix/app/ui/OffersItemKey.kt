@@ -5,7 +5,7 @@ import ru.syritix.app.data.OfferItem
 /**
  * Adapts a key function taking index and item to an index-only lookup.
  */
-private class OffersItemKey(
+internal class OffersItemKey(
     private val key: (Int, OfferItem) -> Any?,
     private val items: List<OfferItem>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import ru.syritix.app.data.OfferItem
 /**
  * Click handler for one offer card; opens that offer by its id.
  */
-private class OpenOfferAction(
+internal class OpenOfferAction(
     private val vm: MainViewModel,
     private val item: OfferItem,
 ) : () -> Unit {

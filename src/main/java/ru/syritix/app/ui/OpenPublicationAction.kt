@@ -6,7 +6,7 @@ import ru.syritix.app.data.PublicationItem
 /**
  * Click handler for one publication card; opens it by its id.
  */
-private class OpenPublicationAction(
+internal class OpenPublicationAction(
     private val vm: MainViewModel,
     private val item: PublicationItem,
 ) : () -> Unit {

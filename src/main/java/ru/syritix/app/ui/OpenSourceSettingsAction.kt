@@ -6,7 +6,7 @@ import ru.syritix.app.data.SourceItem
 /**
  * Captures the source at construction; only its id reaches openSourceSettings.
  */
-private class OpenSourceSettingsAction(
+internal class OpenSourceSettingsAction(
         private val vm: MainViewModel,
         private val source: SourceItem,
     ) : () -> Unit {

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Each call forwards to profileBack on the held view model.
  */
-private class ProfileBackAction(
+internal class ProfileBackAction(
     private val receiver: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

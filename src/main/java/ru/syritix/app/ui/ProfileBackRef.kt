@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * No-argument callback that sends the profile screen back in the view model.
  */
-private class ProfileBackRef(
+internal class ProfileBackRef(
     private val vm: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import ru.syritix.app.MainViewModel
 import ru.syritix.app.data.PublicationItem
 
-private class PublicationItemContent(
+internal class PublicationItemContent(
     private val items: List<PublicationItem>,
     private val vm: MainViewModel,
 ) {

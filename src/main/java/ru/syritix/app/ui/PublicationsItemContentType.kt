@@ -2,7 +2,7 @@ package ru.syritix.app.ui
 
 import ru.syritix.app.data.PublicationItem
 
-private class PublicationsItemContentType(
+internal class PublicationsItemContentType(
     private val items: List<PublicationItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

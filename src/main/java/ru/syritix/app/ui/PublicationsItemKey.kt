@@ -5,7 +5,7 @@ import ru.syritix.app.data.PublicationItem
 /**
  * Adapts a key function taking index and item to an index-only lookup.
  */
-private class PublicationsItemKey(
+internal class PublicationsItemKey(
     private val key: (Int, PublicationItem) -> Any?,
     private val items: List<PublicationItem>,
 ) : (Int) -> Any? {

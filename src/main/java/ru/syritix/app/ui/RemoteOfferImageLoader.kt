@@ -8,5 +8,5 @@ import ru.syritix.app.data.OfferImageCache
 /**
  * Delegates to OfferImageCache; callers must handle a null result when no bitmap comes back.
  */
-private suspend fun loadRemoteOfferImage(context: Context, url: String): Bitmap? =
+internal suspend fun loadRemoteOfferImage(context: Context, url: String): Bitmap? =
         OfferImageCache.load(context, url)

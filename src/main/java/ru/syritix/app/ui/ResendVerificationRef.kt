@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * A () -> Unit value tied to one view model instance.
  */
-private class ResendVerificationRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class ResendVerificationRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.resendVerification()
     }

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Leaves the reset-confirm step for login, the same target as the reset-request step.
  */
-private class ResetConfirmShowLoginAction(private val vm: MainViewModel) : () -> Unit {
+internal class ResetConfirmShowLoginAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke(): Unit {
         vm.showLogin()
     }

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Returns from the reset request to login, the same target ResetConfirmShowLoginAction uses.
  */
-private class ResetRequestShowLoginAction(private val vm: MainViewModel) : () -> Unit {
+internal class ResetRequestShowLoginAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke(): Unit {
         vm.showLogin()
     }

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Uses the view model passed in when built; it is not looked up again per call.
  */
-private class ShowRegisterRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class ShowRegisterRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.showRegister()
     }

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Parameterless callback; every call asks the held view model to show welcome.
  */
-private class ShowWelcomeAction(private val vm: MainViewModel) : () -> Unit {
+internal class ShowWelcomeAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke(): Unit {
         vm.showWelcome()
     }

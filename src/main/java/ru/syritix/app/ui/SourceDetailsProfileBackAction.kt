@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Back from source details goes through profileBack, the same call sources settings uses.
  */
-private class SourceDetailsProfileBackAction(private val vm: MainViewModel) : () -> Unit {
+internal class SourceDetailsProfileBackAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() {
         vm.profileBack()
     }

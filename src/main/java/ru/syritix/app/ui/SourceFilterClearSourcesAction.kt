@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Clearing is left entirely to the view model; this action keeps no selection state.
  */
-private class SourceFilterClearSourcesAction(private val vm: MainViewModel) : () -> Unit {
+internal class SourceFilterClearSourcesAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() {
         vm.clearSources()
     }

@@ -22,7 +22,7 @@ import ru.syritix.app.MainViewModel
 import ru.syritix.app.data.SourceItem
 
 @Composable
-private fun LazyItemScope.SourceFilterItemRow(
+internal fun LazyItemScope.SourceFilterItemRow(
         items: List<SourceItem>,
         index: Int,
         vm: MainViewModel,

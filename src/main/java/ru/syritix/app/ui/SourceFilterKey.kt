@@ -2,7 +2,7 @@ package ru.syritix.app.ui
 
 import ru.syritix.app.data.SourceItem
 
-private class SourceFilterKey(
+internal class SourceFilterKey(
     private val key: (Int, SourceItem) -> Any,
     private val items: List<SourceItem>,
     ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import ru.syritix.app.data.SourceItem
 /**
  * Passes the whole captured source and the new checked value to the view model.
  */
-private class SourceShowInFeedAction(
+internal class SourceShowInFeedAction(
         private val vm: MainViewModel,
         private val source: SourceItem,
     ) : (Boolean) -> Unit {

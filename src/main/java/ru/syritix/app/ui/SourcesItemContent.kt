@@ -28,10 +28,10 @@ import androidx.compose.ui.unit.dp
 import ru.syritix.app.MainViewModel
 import ru.syritix.app.data.SourceItem
 
-private class SourcesItemContent(
+internal class SourcesItemContent(
   private val items: List<SourceItem>,
   private val vm: MainViewModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index]
@@ -70,7 +70,7 @@ private class SourcesItemContent(
         // shown.
         Switch(
           checked = vm.sourceShowInFeed(item),
-          onCheckedChange = { if (item.groupShowInFeed) vm.changeSourceShowInFeed(item.id, it) },
+          onCheckedChange = { if (item.groupShowInFeed) vm.updateSourceShowInFeed(item, it) },
           enabled = item.groupShowInFeed
         )
       }

@@ -2,7 +2,7 @@ package ru.syritix.app.ui
 
 import ru.syritix.app.data.SourceItem
 
-private class SourcesItemContentType(
+internal class SourcesItemContentType(
   private val items: List<SourceItem>,
 ) : (Int) -> Any? {
   /**

@@ -2,7 +2,7 @@ package ru.syritix.app.ui
 
 import ru.syritix.app.data.SourceItem
 
-private class SourcesItemKey(
+internal class SourcesItemKey(
   private val key: (index: Int, item: SourceItem) -> Any,
   private val items: List<SourceItem>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Back navigation goes through profileBack, the same call source details uses.
  */
-private class SourcesSettingsProfileBackAction(private val vm: MainViewModel) : () -> Unit {
+internal class SourcesSettingsProfileBackAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() {
         vm.profileBack()
     }

@@ -29,13 +29,13 @@ import ru.syritix.app.data.SupportTicketSummary
 class SupportScreenTicketItem(
     private val items: List<Any>,
     private val vm: MainViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val ticket = items[index] as SupportTicketSummary
         // Keyed on vm and ticket, so the click handler is rebuilt only when either changes and
         // clickable gets the same instance across recompositions.
-        val onTicketClick = remember(vm, ticket) { SupportTicketClick(vm, ticket) }
+        val onTicketClick = remember(vm, ticket) { SupportTicketOpenAction(vm, ticket) }
         Card(
             modifier = Modifier
                 .fillMaxWidth()

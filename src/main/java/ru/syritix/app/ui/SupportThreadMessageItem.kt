@@ -6,7 +6,7 @@ import ru.syritix.app.data.SupportMessage
 
 class SupportThreadMessageItem(
     private val items: List<Any>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a SupportMessage; any other type throws ClassCastException.

@@ -3,7 +3,7 @@ package ru.syritix.app.ui
 import ru.syritix.app.MainViewModel
 import ru.syritix.app.data.SupportTicketSummary
 
-private class SupportTicketOpenAction(
+internal class SupportTicketOpenAction(
   private val vm: MainViewModel,
   private val ticket: SupportTicketSummary,
 ) : () -> Unit {

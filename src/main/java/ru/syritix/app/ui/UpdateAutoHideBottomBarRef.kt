@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Forwards the bottom-bar auto-hide toggle value unchanged to the view model.
  */
-private class UpdateAutoHideBottomBarRef(
+internal class UpdateAutoHideBottomBarRef(
     private val vm: MainViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

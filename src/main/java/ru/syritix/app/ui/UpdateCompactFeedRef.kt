@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Forwards the compact-feed toggle value unchanged to the view model.
  */
-private class UpdateCompactFeedRef(
+internal class UpdateCompactFeedRef(
     private val vm: MainViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

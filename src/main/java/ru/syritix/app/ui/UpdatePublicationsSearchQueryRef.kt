@@ -2,7 +2,7 @@ package ru.syritix.app.ui
 
 import ru.syritix.app.MainViewModel
 
-private class UpdatePublicationsSearchQueryRef(
+internal class UpdatePublicationsSearchQueryRef(
     private val vm: MainViewModel,
 ) : (String) -> Unit {
     /**

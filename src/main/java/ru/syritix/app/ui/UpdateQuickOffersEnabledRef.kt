@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Forwards the quick-offers toggle value unchanged to the view model.
  */
-private class UpdateQuickOffersEnabledRef(
+internal class UpdateQuickOffersEnabledRef(
     private val vm: MainViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Forwards the quick-profile toggle value unchanged to the view model.
  */
-private class UpdateQuickProfileEnabledRef(
+internal class UpdateQuickProfileEnabledRef(
     private val vm: MainViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

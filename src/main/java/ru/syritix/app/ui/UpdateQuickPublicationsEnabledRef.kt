@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Forwards the quick-publications toggle value unchanged to the view model.
  */
-private class UpdateQuickPublicationsEnabledRef(
+internal class UpdateQuickPublicationsEnabledRef(
     private val vm: MainViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

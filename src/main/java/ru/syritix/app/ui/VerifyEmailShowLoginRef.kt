@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Calls showLogin, as WelcomeAuthShowLoginRef does; only the class name differs.
  */
-private class VerifyEmailShowLoginRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class VerifyEmailShowLoginRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.showLogin()
     }

@@ -5,7 +5,7 @@ import ru.syritix.app.MainViewModel
 /**
  * Behaves the same as VerifyEmailShowLoginRef, since both call showLogin.
  */
-private class WelcomeAuthShowLoginRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class WelcomeAuthShowLoginRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.showLogin()
     }
