@@ -1,7 +1,9 @@
 package ru.syritix.app
 
+import android.app.Application
 import android.os.Looper
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
@@ -27,4 +29,17 @@ fun awaitMain(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
         Thread.sleep(10)
     }
+}
+
+fun app(): Application = RuntimeEnvironment.getApplication()
+
+/** Registers and verifies a new user of the stand-in through the view model; returns the e-mail. */
+fun signIn(vm: MainViewModel, password: String = "password123"): String {
+    val email = "user${System.nanoTime()}@example.com"
+    awaitMain { vm.sessionState != SessionState.Loading }
+    vm.register(email, password, "Тестовый пользователь", true, true, false)
+    awaitMain { vm.authScreen == AuthScreen.VERIFY }
+    vm.verifyEmail(StandInRule.server.lastCode(email))
+    awaitMain { vm.sessionState is SessionState.LoggedIn && !vm.newsLoading }
+    return email
 }
