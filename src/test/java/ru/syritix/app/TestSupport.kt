@@ -2,6 +2,8 @@ package ru.syritix.app
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import java.net.HttpURLConnection
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -11,6 +13,15 @@ import standin.StandInServer
 class StandInRule : ExternalResource() {
     override fun before() {
         server
+        // AndroidViewModelFactory keeps the first Application it sees in a static, so activities of
+        // later tests would get view models on an earlier test's Application (and its preferences).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        // The JDK's HttpURLConnection, Android's stand-in on this host, refuses PATCH, which
+        // Android's accepts: PATCH takes the place of TRACE in its list of allowed methods.
+        @Suppress("UNCHECKED_CAST")
+        val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
+        methods[methods.indexOf("TRACE").takeIf { it >= 0 } ?: return] = "PATCH"
     }
 
     companion object {
