@@ -3,6 +3,8 @@ package ru.syritix.app
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,5 +30,18 @@ class AppStartTest {
         waitForText("Принимаю")
         compose.onNodeWithText("Принимаю").performClick()
         waitForText("Продолжить без входа")
+    }
+
+    @Test
+    fun loginScreenSignsInAndShowsServerRefusal() {
+        coldStartPassesSplashAndLicenseGateToWelcome()
+        compose.onNodeWithText("Войти").performClick()
+        compose.onNodeWithText("E-mail").performTextInput("reader@example.com")
+        compose.onNodeWithText("Пароль").performTextInput("wrong-password")
+        compose.onNodeWithText("Войти").performClick()
+        waitForText("Неверный e-mail или пароль")
+        compose.onNodeWithText("Пароль").performTextReplacement("password123")
+        compose.onNodeWithText("Войти").performClick()
+        waitForText("Лента")
     }
 }

@@ -3,6 +3,7 @@ package ru.syritix.app
 import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import com.google.firebase.FirebaseApp
 import java.net.HttpURLConnection
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -17,6 +18,9 @@ class StandInRule : ExternalResource() {
         // later tests would get view models on an earlier test's Application (and its preferences).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // Robolectric starts no content providers of the manifest: FirebaseInitProvider's work.
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app())
         // The JDK's HttpURLConnection, Android's stand-in on this host, refuses PATCH, which
         // Android's accepts: PATCH takes the place of TRACE in its list of allowed methods.
         @Suppress("UNCHECKED_CAST")

@@ -2,7 +2,6 @@ package ru.syritix.app.data
 
 import android.app.Application
 import java.io.File
-import java.io.IOException
 import java.net.URI
 import java.net.URLEncoder
 import java.security.MessageDigest
@@ -42,7 +41,7 @@ class UpdateClient(private val baseUrl: String = BuildConfig.UPDATE_BASE_URL) {
         val actual = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         if (!actual.equals(manifest.sha256, ignoreCase = true)) {
             file.delete()
-            throw IOException("Файл обновления повреждён: контрольная сумма не совпадает")
+            throw IllegalStateException("Файл обновления повреждён: контрольная сумма не совпадает")
         }
         file
     }
