@@ -20,16 +20,12 @@ class AppStartTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun coldStartPassesSplashAndLicenseGateToWelcome() {
         compose.mainClock.advanceTimeBy(7_500)
-        waitForText("Принимаю")
+        compose.waitForText("Принимаю")
         compose.onNodeWithText("Принимаю").performClick()
-        waitForText("Продолжить без входа")
+        compose.waitForText("Продолжить без входа")
     }
 
     @Test
@@ -39,9 +35,9 @@ class AppStartTest {
         compose.onNodeWithText("E-mail").performTextInput("reader@example.com")
         compose.onNodeWithText("Пароль").performTextInput("wrong-password")
         compose.onNodeWithText("Войти").performClick()
-        waitForText("Неверный e-mail или пароль")
+        compose.waitForText("Неверный e-mail или пароль")
         compose.onNodeWithText("Пароль").performTextReplacement("password123")
         compose.onNodeWithText("Войти").performClick()
-        waitForText("Лента")
+        compose.waitForText("Лента")
     }
 }

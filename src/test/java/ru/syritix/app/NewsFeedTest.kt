@@ -83,20 +83,16 @@ class NewsFeedTest {
         assertTrue(vm.bottomBarVisible)
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun feedScreenShowsNewsCompactAndReader() {
         compose.mainClock.advanceTimeBy(7_500)
-        waitFor("Принимаю")
+        compose.waitForText("Принимаю")
         compose.onNodeWithText("Принимаю").performClick()
-        waitFor("Продолжить без входа")
+        compose.waitForText("Продолжить без входа")
         compose.onNodeWithText("Продолжить без входа").performClick()
         val title = "Опубликован проект правил лабораторной практики"
         val summary = "Проект открыт для обсуждения до конца января."
-        waitFor(summary)
+        compose.waitForText(summary)
         compose.onNodeWithText("Компактно").performClick()
         compose.onNodeWithText(summary).assertDoesNotExist()
         compose.onNodeWithText(title).performClick()

@@ -2,8 +2,6 @@ package ru.syritix.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -21,11 +19,6 @@ class ProfileTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) = compose.waitUntil(15_000) { shown(text) }
-    private fun tap(text: String) {
-        see(text)
-        compose.onAllNodesWithText(text)[0].performClick()
-    }
 
     @Test
     fun accountMarketingConsentAndDeletion() {
@@ -43,19 +36,19 @@ class ProfileTest {
     @Test
     fun documentsAboutAndQuickBarScreens() {
         compose.mainClock.advanceTimeBy(7_500)
-        tap("Принимаю")
-        tap("Продолжить без входа")
-        tap("Профиль")
-        tap("Документы")
-        see("Лицензионное соглашение")
-        see("Согласие на рекламные рассылки")
-        tap("Назад")
-        tap("О приложении")
-        see("ИП Примеров П. П.")
-        tap("Назад")
-        tap("Нижняя панель")
-        see("Предложения")
-        tap("Вкладка «Предложения»")
+        compose.tap("Принимаю")
+        compose.tap("Продолжить без входа")
+        compose.tap("Профиль")
+        compose.tap("Документы")
+        compose.waitForText("Лицензионное соглашение")
+        compose.waitForText("Согласие на рекламные рассылки")
+        compose.tap("Назад")
+        compose.tap("О приложении")
+        compose.waitForText("ИП Примеров П. П.")
+        compose.tap("Назад")
+        compose.tap("Нижняя панель")
+        compose.waitForText("Предложения")
+        compose.tap("Вкладка «Предложения»")
         compose.waitUntil(5_000) { !shown("Предложения") }
         assertFalse(MainViewModel(app()).quickOffersEnabled)
     }

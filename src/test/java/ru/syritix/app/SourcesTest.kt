@@ -104,18 +104,13 @@ class SourcesTest {
         assertEquals("B", vm.message)
     }
 
-    private fun tap(text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(text)[0].performClick()
-    }
-
     @Test
     fun sourcesScreenTogglesSourceInDetails() {
         compose.mainClock.advanceTimeBy(7_500)
-        listOf("Принимаю", "Продолжить без входа", "Профиль", "Источники", "Комитет по стандартам").forEach(::tap)
+        listOf("Принимаю", "Продолжить без входа", "Профиль", "Источники", "Комитет по стандартам").forEach { compose.tap(it) }
         compose.onNodeWithText("Группа: Официальные источники").assertIsDisplayed()
-        tap("Показывать в ленте")
-        tap("Назад")
+        compose.tap("Показывать в ленте")
+        compose.tap("Назад")
         compose.onNodeWithText("Скрыт · без push").assertIsDisplayed()
     }
 }

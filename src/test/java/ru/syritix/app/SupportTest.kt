@@ -1,15 +1,10 @@
 package ru.syritix.app
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -17,17 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-internal fun ComposeTestRule.waitForMatch(text: String, m: SemanticsMatcher = hasText(text, substring = true)) =
-    waitUntil(15_000) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-
-/** Launches MainActivity past the splash, then taps the texts in turn (the licence first). */
-internal fun ComposeTestRule.launchMainAndTap(vararg texts: String) {
-    ActivityScenario.launch(MainActivity::class.java)
-    waitForMatch(texts[0])
-    mainClock.advanceTimeBy(7_500)
-    texts.forEach { waitForMatch(it); onAllNodesWithText(it).onFirst().performClick() }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-mdpi")
@@ -79,11 +63,11 @@ class SupportTest {
     @Test
     fun supportPageSubmitsFormAndShowsConfirmation() {
         compose.launchMainAndTap("Принимаю", "Продолжить без входа", "Профиль", "Поддержка")
-        compose.waitForMatch("Текст обращения")
+        compose.waitForText("Текст обращения")
         compose.onNodeWithText("Тема").performTextInput("Лента")
         compose.onNodeWithText("Текст обращения").performTextInput("Не грузится")
         compose.onNodeWithText("Отправить обращение").performClick()
-        compose.waitForMatch("Обращение SUP-")
+        compose.waitForMatch(hasText("Обращение SUP-", substring = true))
         compose.onNodeWithText("Готово").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Готово")).fetchSemanticsNodes().isEmpty() }
     }

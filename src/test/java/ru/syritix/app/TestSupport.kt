@@ -2,7 +2,13 @@ package ru.syritix.app
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.google.firebase.FirebaseApp
 import java.net.HttpURLConnection
 import org.junit.rules.ExternalResource
@@ -57,4 +63,24 @@ fun signIn(vm: MainViewModel, password: String = "password123"): String {
     vm.verifyEmail(StandInRule.server.lastCode(email))
     awaitMain { vm.sessionState is SessionState.LoggedIn && !vm.newsLoading }
     return email
+}
+
+/** Waits until a node matching m is on screen. */
+fun ComposeTestRule.waitForMatch(m: SemanticsMatcher) = waitUntil(15_000) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until a node showing exactly text is on screen. */
+fun ComposeTestRule.waitForText(text: String) = waitForMatch(hasText(text))
+
+/** Waits for text, then taps the first node showing it. */
+fun ComposeTestRule.tap(text: String) {
+    waitForText(text)
+    onAllNodesWithText(text)[0].performClick()
+}
+
+/** Launches MainActivity past the splash, then taps the texts in turn (the licence first). */
+fun ComposeTestRule.launchMainAndTap(vararg texts: String) {
+    ActivityScenario.launch(MainActivity::class.java)
+    waitForText(texts[0])
+    mainClock.advanceTimeBy(7_500)
+    texts.forEach { tap(it) }
 }

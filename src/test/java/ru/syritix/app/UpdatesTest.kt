@@ -96,8 +96,8 @@ class UpdatesTest {
         update.put("min_supported_version_code", 26)
         try {
             compose.launchMainAndTap("Принимаю", "Продолжить без входа")
-            compose.waitForMatch("Требуется обновление")
-            compose.waitForMatch("", hasText("Скачать и установить") and isEnabled())
+            compose.waitForText("Требуется обновление")
+            compose.waitForMatch(hasText("Скачать и установить") and isEnabled())
             compose.onNodeWithText("Скачать и установить").performClick()
             assertEquals("application/vnd.android.package-archive", installIntent().type)
         } finally {
