@@ -350,14 +350,8 @@ public final class StandInServer {
         return j("items", items, "unread_total", total);
       }
       case "GET /v1/offers": {
-        Instant now = Instant.now();
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject o : objs(content, "offers")) {
-          if ((s(o, "starts_at").isEmpty() || !ts(s(o, "starts_at")).isAfter(now)) && (s(o, "ends_at").isEmpty() || !ts(s(o, "ends_at")).isBefore(now))) list.add(o);
-        }
-        list.sort(Comparator.comparingInt((JSONObject o) -> o.optInt("priority")).reversed());
         JSONArray items = new JSONArray(), tags = new JSONArray();
-        for (JSONObject o : list) items.put(pick(o, "id", "offer_type", "category", "title", "description", "image_url", "target_url",
+        for (JSONObject o : objs(content, "offers")) items.put(pick(o, "id", "offer_type", "category", "title", "description", "image_url", "target_url",
             "advertiser", "source_name", "erid", "starts_at", "ends_at", "priority", "tags"));
         for (JSONObject t : offerTags()) tags.put(pick(t, "code", "title", "sort_order"));
         return j("items", items, "available_tags", tags);

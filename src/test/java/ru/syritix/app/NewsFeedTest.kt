@@ -63,11 +63,12 @@ class NewsFeedTest {
         assertEquals(listOf(101), vm.ids { selectNewsMode(NewsMode.FAVORITES) })
         val id = vm.ids { selectNewsMode(NewsMode.NEW) }[0]
         vm.openReader(0)
-        assertEquals(0, vm.readerIndex)
         awaitMain { vm.news[0].isRead }
-        vm.closeReader()
-        assertNull(vm.readerIndex)
+        // The reload drops the read item from NEW; the reader keeps showing it.
         assertFalse(id in vm.ids { loadNews() })
+        assertEquals(id, vm.readerItem?.id)
+        vm.closeReader()
+        assertNull(vm.readerItem)
         assertTrue(id in vm.ids { selectNewsMode(NewsMode.ALL) })
     }
 

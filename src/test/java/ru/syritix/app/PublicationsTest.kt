@@ -1,5 +1,6 @@
 package ru.syritix.app
 
+import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -8,6 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +67,17 @@ class PublicationsTest {
 
     @Test
     fun searchAndTopicsFilterAndTopicOrderSharesCachedPage() {
+        load(vm::loadPublications)
         assertEquals(listOf(509), load { vm.updatePublicationsSearchQuery(" ВАЛИДАЦИЯ ") })
+        // Typing on cancels the load of the cleared query, which then ends without showing its cached page.
+        val statusGets = { StandInRule.server.requests().count { it == "GET /wp-json/labinfo/v1/publications/status" } }
+        val n0 = statusGets()
+        vm.updatePublicationsSearchQuery("")
+        awaitMain { statusGets() > n0 }
+        vm.updatePublicationsSearchQuery(" ВАЛИДАЦИЯ ")
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(509), vm.publications.map { it.id })
         assertEquals(20, load { vm.updatePublicationsSearchQuery("") }.size)
         val events = load { vm.togglePublicationTopic("events") }
         assertEquals(listOf(520, 517, 514, 512, 509, 506, 503), events)

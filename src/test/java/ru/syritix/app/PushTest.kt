@@ -39,11 +39,12 @@ class PushTest {
     }
 
     private fun push(kind: String, id: String, key: String? = null): Intent {
-        val b = RemoteMessage.Builder("123@fcm.googleapis.com").setMessageId("m$kind$id")
+        val messageId = "m$kind$id$key"
+        val b = RemoteMessage.Builder("123@fcm.googleapis.com").setMessageId(messageId)
             .addData("kind", kind).addData("entity_id", id).addData("title", "Новое").addData("body", "Текст")
         key?.let { b.addData("entity_key", it) }
         Robolectric.setupService(LabInfoMessagingService::class.java).onMessageReceived(b.build())
-        val n = shadowOf(app().getSystemService(NotificationManager::class.java)).allNotifications.last()
+        val n = shadowOf(app().getSystemService(NotificationManager::class.java)).getNotification(messageId.hashCode())
         assertEquals(R.drawable.ic_stat_labinfo_notification, n.smallIcon.resId)
         return shadowOf(n.contentIntent).savedIntent
     }
@@ -58,12 +59,34 @@ class PushTest {
         awaitMain { 501 in vm.publicationUnreadIds }
         push("support", "0", "SUP-9999")
         awaitMain { "SUP-9999" in vm.supportUnreadTicketIds }
-        fun open(i: Intent) = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java, i).setup().get())[MainViewModel::class.java]
         val opened = open(intent)
+        awaitMain { opened.publicationReaderId == 501 }
         assertEquals(MainSection.PUBLICATIONS, opened.section)
-        assertEquals(501, opened.publicationReaderId)
         val zero = open(Intent(intent).putExtra("labinfo_push_entity_id", 0))
-        assertEquals(MainSection.PUBLICATIONS, zero.section)
+        awaitMain { zero.section == MainSection.PUBLICATIONS }
         assertNull(zero.publicationReaderId)
+    }
+
+    /** A cold start from a notification: MainActivity with its intent and a view model of its own. */
+    private fun open(i: Intent) = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java, i).setup().get())[MainViewModel::class.java]
+
+    @Test
+    fun coldStartOpensNewsAndTicketOnceSessionAndFeedResolveAndBadgeCountsAnswerOnce() {
+        val vm = MainViewModel(app())
+        signIn(vm)
+        vm.submitSupport("question", "Лента", "Не грузится", "", false)
+        awaitMain { !vm.supportBusy }
+        val id = vm.supportLastTicketId!!
+        awaitMain { vm.supportTicketDetail?.publicId == id }
+        vm.closeSupportTicket()
+        StandInRule.server.operatorReply(id, "Ответ")
+        val support = push("support", "0", id)
+        awaitMain { vm.supportUnreadTotal == 1 }
+        assertEquals(1, vm.supportUnreadBadge)
+        val news = open(push("news", "103", "regulator"))
+        awaitMain { news.readerItem?.id == 103 }
+        val ticket = open(support)
+        awaitMain { ticket.supportTicketDetail?.publicId == id }
+        assertEquals(MainSection.PROFILE to ProfilePage.SUPPORT, ticket.section to ticket.profilePage)
     }
 }

@@ -39,6 +39,8 @@ class SessionTest {
     @Test
     fun licenceAcceptanceIsKeptAndSentWhenSignedIn() {
         val accepts = { server.requests().count { it == "POST /v1/legal/accept" } }
+        // Before app info arrives (as offline), the gate stands while no version was ever accepted.
+        assertTrue(MainViewModel(app()).mobileLicenseRequired)
         val vm = started()
         awaitMain { vm.appInfo != null }
         assertTrue(vm.mobileLicenseRequired)
@@ -48,9 +50,12 @@ class SessionTest {
         vm.acceptCurrentMobileLicense()
         assertFalse(vm.mobileLicenseRequired)
         awaitMain { accepts() > before }
+        assertFalse(MainViewModel(app()).mobileLicenseRequired)
         val next = started()
         awaitMain { next.appInfo != null }
         assertFalse(next.mobileLicenseRequired)
+        next.acceptedMobileLicenseVersion = "2026-01-01"
+        assertTrue(next.mobileLicenseRequired)
         assertNull(vm.message)
     }
 

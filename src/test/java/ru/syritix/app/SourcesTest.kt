@@ -54,8 +54,10 @@ class SourcesTest {
         assertTrue(vm.isSourceNew(90))
         vm.profileBack()
         assertEquals(ProfilePage.SOURCES, vm.profilePage)
+        vm.hideBottomBar()
         vm.openSourceSettings(90)
         assertEquals(MainSection.PROFILE to ProfilePage.SOURCE_DETAILS, vm.section to vm.profilePage)
+        assertTrue(vm.bottomBarVisible)
         assertFalse(vm.isSourceNew(90))
     }
 
@@ -84,6 +86,7 @@ class SourcesTest {
         awaitMain { !vm.group("official").showInFeed && !vm.newsLoading }
         assertEquals(listOf(4), vm.news.map { it.sourceId }.distinct())
         assertTrue(vm.sources.first { it.id == 4 }.showInFeed)
+        assertFalse(vm.sourceShowInFeed(vm.sources.first { it.id == 1 }))
     }
 
     @Test

@@ -10,7 +10,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -20,7 +19,6 @@ import ru.syritix.app.MainViewModel
 /** The offers tab: the offers whose tags the user has not hidden. */
 @Composable
 internal fun OffersScreen(vm: MainViewModel) {
-    LaunchedEffect(Unit) { if (vm.offers.isEmpty()) vm.loadOffers() }
     val items = vm.visibleOffers
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.padding(top = 16.dp), verticalAlignment = Alignment.CenterVertically) {

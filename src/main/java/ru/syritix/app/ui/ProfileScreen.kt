@@ -1,6 +1,10 @@
 package ru.syritix.app.ui
 
+import android.Manifest
+import android.os.Build
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -74,7 +78,7 @@ internal fun ProfileScreen(vm: MainViewModel) {
 @Composable
 private fun OverviewPage(vm: MainViewModel) {
     val user = (vm.sessionState as? SessionState.LoggedIn)?.user
-    val unread = vm.supportUnreadTotal + vm.supportUnreadTicketIds.size
+    val unread = vm.supportUnreadBadge
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -223,8 +227,13 @@ private fun SourceDetailsPage(vm: MainViewModel) {
 
 @Composable
 private fun NotificationsPage(vm: MainViewModel) {
+    // Android 13 and later show notifications only with this permission, asked for as push is turned on.
+    val askPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     Page("Уведомления", remember(vm) { ProfileBackRef(vm) }) {
-        SwitchRow("Push-уведомления", vm.pushMasterEnabled) { vm.updatePushMasterEnabled(it) }
+        SwitchRow("Push-уведомления", vm.pushMasterEnabled) {
+            if (it && Build.VERSION.SDK_INT >= 33) askPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            vm.updatePushMasterEnabled(it)
+        }
         if (vm.sessionState is SessionState.LoggedIn) {
             Text("Устройство зарегистрировано: ${yesNo(vm.pushDeviceRegistered)}")
             Text("Сервер рассылки настроен: ${yesNo(vm.pushServerConfigured)}")
