@@ -352,7 +352,7 @@ private fun Page(title: String?, onBack: () -> Unit, content: @Composable Column
 
 /** The "Назад" button, which the system back also triggers, then the [title] when there is one. */
 @Composable
-private fun PageHeader(title: String?, onBack: () -> Unit) {
+internal fun PageHeader(title: String?, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     Column {
         TextButton(onClick = onBack) { Text("Назад") }
@@ -360,8 +360,9 @@ private fun PageHeader(title: String?, onBack: () -> Unit) {
     }
 }
 
+/** A page's bold headline. */
 @Composable
-private fun Title(text: String) {
+internal fun Title(text: String) {
     Text(text, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
 }
 
