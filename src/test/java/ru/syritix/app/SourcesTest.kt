@@ -108,6 +108,7 @@ class SourcesTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h480dp-mdpi")
     fun sourcesScreenTogglesSourceInDetails() {
         compose.mainClock.advanceTimeBy(7_500)
         listOf("Принимаю", "Продолжить без входа", "Профиль", "Источники", "Комитет по стандартам").forEach { compose.tap(it) }
@@ -115,5 +116,9 @@ class SourcesTest {
         compose.tap("Показывать в ленте")
         compose.tap("Назад")
         compose.onNodeWithText("Скрыт · без push").assertIsDisplayed()
+        // System back with the header scrolled away still returns to the overview.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Научный вестник"))
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Гостевой режим").assertIsDisplayed()
     }
 }

@@ -156,29 +156,32 @@ private fun AccountPage(vm: MainViewModel) {
 private fun SourcesPage(vm: MainViewModel) {
     val back = remember(vm) { SourcesSettingsProfileBackAction(vm) }
     val groups = vm.sourceGroups
-    LazyColumn(
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        item(key = "header") { PageHeader("Источники", back) }
-        groups.forEach { group ->
-            item(key = "group:" + group.code) {
-                Column(Modifier.padding(top = 8.dp)) {
-                    Text(group.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                    SwitchRow("В ленте", group.showInFeed, description = "В ленте: ${group.name}") {
-                        vm.updateGroupShowInFeed(group, it)
-                    }
-                    SwitchRow("Push", group.pushEnabled, description = "Push: ${group.name}") {
-                        vm.updateGroupPushEnabled(group, it)
+    // The header stays outside the list, so its back handler lives while the list scrolls.
+    Column(Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp)) {
+        PageHeader("Источники", back)
+        LazyColumn(
+            Modifier.weight(1f),
+            contentPadding = PaddingValues(vertical = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            groups.forEach { group ->
+                item(key = "group:" + group.code) {
+                    Column(Modifier.padding(top = 8.dp)) {
+                        Text(group.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                        SwitchRow("В ленте", group.showInFeed, description = "В ленте: ${group.name}") {
+                            vm.updateGroupShowInFeed(group, it)
+                        }
+                        SwitchRow("Push", group.pushEnabled, description = "Push: ${group.name}") {
+                            vm.updateGroupPushEnabled(group, it)
+                        }
                     }
                 }
+                items(
+                    count = group.sources.size,
+                    key = SourcesItemKey({ _, s -> s.id }, group.sources),
+                    contentType = SourcesItemContentType(group.sources),
+                ) { index -> SourcesItemContent(group.sources, vm).invoke(this, index) }
             }
-            items(
-                count = group.sources.size,
-                key = SourcesItemKey({ _, s -> s.id }, group.sources),
-                contentType = SourcesItemContentType(group.sources),
-            ) { index -> SourcesItemContent(group.sources, vm).invoke(this, index) }
         }
     }
 }
