@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
@@ -44,6 +45,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.ZoneId
@@ -156,32 +158,24 @@ private fun AccountPage(vm: MainViewModel) {
 private fun SourcesPage(vm: MainViewModel) {
     val back = remember(vm) { SourcesSettingsProfileBackAction(vm) }
     val groups = vm.sourceGroups
-    // The header stays outside the list, so its back handler lives while the list scrolls.
-    Column(Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp)) {
-        PageHeader("Источники", back)
-        LazyColumn(
-            Modifier.weight(1f),
-            contentPadding = PaddingValues(vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            groups.forEach { group ->
-                item(key = "group:" + group.code) {
-                    Column(Modifier.padding(top = 8.dp)) {
-                        Text(group.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                        SwitchRow("В ленте", group.showInFeed, description = "В ленте: ${group.name}") {
-                            vm.updateGroupShowInFeed(group, it)
-                        }
-                        SwitchRow("Push", group.pushEnabled, description = "Push: ${group.name}") {
-                            vm.updateGroupPushEnabled(group, it)
-                        }
+    ListPage("Источники", back, 8.dp) {
+        groups.forEach { group ->
+            item(key = "group:" + group.code) {
+                Column(Modifier.padding(top = 8.dp)) {
+                    Text(group.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                    SwitchRow("В ленте", group.showInFeed, description = "В ленте: ${group.name}") {
+                        vm.updateGroupShowInFeed(group, it)
+                    }
+                    SwitchRow("Push", group.pushEnabled, description = "Push: ${group.name}") {
+                        vm.updateGroupPushEnabled(group, it)
                     }
                 }
-                items(
-                    count = group.sources.size,
-                    key = SourcesItemKey({ _, s -> s.id }, group.sources),
-                    contentType = SourcesItemContentType(group.sources),
-                ) { index -> SourcesItemContent(group.sources, vm).invoke(this, index) }
             }
+            items(
+                count = group.sources.size,
+                key = SourcesItemKey({ _, s -> s.id }, group.sources),
+                contentType = SourcesItemContentType(group.sources),
+            ) { index -> SourcesItemContent(group.sources, vm).invoke(this, index) }
         }
     }
 }
@@ -353,9 +347,26 @@ private fun Page(title: String?, onBack: () -> Unit, content: @Composable Column
     }
 }
 
+/**
+ * A page with [PageHeader] above a lazy list of [content], items [spacing] apart. The header stays
+ * outside the list, so its back handler lives while the list scrolls.
+ */
+@Composable
+internal fun ListPage(title: String, onBack: () -> Unit, spacing: Dp, content: LazyListScope.() -> Unit) {
+    Column(Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp)) {
+        PageHeader(title, onBack)
+        LazyColumn(
+            Modifier.weight(1f),
+            contentPadding = PaddingValues(vertical = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(spacing),
+            content = content,
+        )
+    }
+}
+
 /** The "Назад" button, which the system back also triggers, then the [title] when there is one. */
 @Composable
-internal fun PageHeader(title: String?, onBack: () -> Unit) {
+private fun PageHeader(title: String?, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     Column {
         TextButton(onClick = onBack) { Text("Назад") }

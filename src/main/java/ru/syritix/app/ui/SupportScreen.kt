@@ -4,7 +4,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -62,65 +61,57 @@ internal fun SupportScreen(vm: MainViewModel) {
     // Nothing chosen yet (or the choice vanished): the first category is preselected.
     val selected = category?.takeIf { c -> categories.any { it.code == c } } ?: categories.firstOrNull()?.code
     val tickets: List<Any> = vm.supportTickets
-    // The header stays outside the list, so its back handler lives while the list scrolls.
-    Column(Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp)) {
-        PageHeader("Поддержка", onBack)
-        LazyColumn(
-            modifier = Modifier.weight(1f),
-            contentPadding = PaddingValues(vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            vm.supportLastTicketId?.let { id ->
-                item {
-                    Card(Modifier.fillMaxWidth()) {
-                        Column(Modifier.padding(16.dp)) {
-                            Text("Обращение $id принято", style = MaterialTheme.typography.titleMedium)
-                            TextButton(onClick = remember(vm) { ClearSupportConfirmation(vm) }) { Text("Готово") }
-                        }
-                    }
-                }
-            }
+    ListPage("Поддержка", onBack, 12.dp) {
+        vm.supportLastTicketId?.let { id ->
             item {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("Категория", style = MaterialTheme.typography.titleSmall)
-                    Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
-                        categories.forEach { c ->
-                            FilterChip(
-                                selected = c.code == selected,
-                                onClick = { category = c.code },
-                                label = { Text(c.title) },
-                            )
-                        }
+                Card(Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(16.dp)) {
+                        Text("Обращение $id принято", style = MaterialTheme.typography.titleMedium)
+                        TextButton(onClick = remember(vm) { ClearSupportConfirmation(vm) }) { Text("Готово") }
                     }
-                    OutlinedTextField(subject, { subject = it }, Modifier.fillMaxWidth(), label = { Text("Тема") })
-                    OutlinedTextField(
-                        text, { text = it }, Modifier.fillMaxWidth(),
-                        label = { Text("Текст обращения") }, minLines = 3,
-                    )
-                    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("E-mail для ответа") })
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(diagnostics, { diagnostics = it })
-                        Text("Приложить диагностику")
-                    }
-                    // Empty fields are not checked here: the server refuses them with its own message.
-                    Button(
-                        onClick = { vm.submitSupport(selected.orEmpty(), subject, text, email, diagnostics) },
-                        enabled = !vm.supportBusy,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text("Отправить обращение") }
                 }
             }
-            if (vm.sessionState is SessionState.LoggedIn) {
-                item { Text("Мои обращения", style = MaterialTheme.typography.titleMedium) }
-                items(
-                    count = tickets.size,
-                    key = SupportScreenItemKey({ _, t -> (t as SupportTicketSummary).publicId }, tickets),
-                    contentType = SupportScreenItemContentType(tickets),
-                ) { index -> SupportScreenTicketItem(tickets, vm).invoke(this, index) }
-                if (tickets.isEmpty()) item { Text("Обращений пока нет") }
-            } else {
-                item { Text("История обращений доступна после входа в аккаунт") }
+        }
+        item {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Категория", style = MaterialTheme.typography.titleSmall)
+                Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
+                    categories.forEach { c ->
+                        FilterChip(
+                            selected = c.code == selected,
+                            onClick = { category = c.code },
+                            label = { Text(c.title) },
+                        )
+                    }
+                }
+                OutlinedTextField(subject, { subject = it }, Modifier.fillMaxWidth(), label = { Text("Тема") })
+                OutlinedTextField(
+                    text, { text = it }, Modifier.fillMaxWidth(),
+                    label = { Text("Текст обращения") }, minLines = 3,
+                )
+                OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("E-mail для ответа") })
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(diagnostics, { diagnostics = it })
+                    Text("Приложить диагностику")
+                }
+                // Empty fields are not checked here: the server refuses them with its own message.
+                Button(
+                    onClick = { vm.submitSupport(selected.orEmpty(), subject, text, email, diagnostics) },
+                    enabled = !vm.supportBusy,
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text("Отправить обращение") }
             }
+        }
+        if (vm.sessionState is SessionState.LoggedIn) {
+            item { Text("Мои обращения", style = MaterialTheme.typography.titleMedium) }
+            items(
+                count = tickets.size,
+                key = SupportScreenItemKey({ _, t -> (t as SupportTicketSummary).publicId }, tickets),
+                contentType = SupportScreenItemContentType(tickets),
+            ) { index -> SupportScreenTicketItem(tickets, vm).invoke(this, index) }
+            if (tickets.isEmpty()) item { Text("Обращений пока нет") }
+        } else {
+            item { Text("История обращений доступна после входа в аккаунт") }
         }
     }
 }
