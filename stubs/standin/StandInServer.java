@@ -715,7 +715,7 @@ public final class StandInServer {
       for (int i = (page - 1) * per; i < hits.size() && i < page * per; i++) posts.put(post(hits.get(i), "excerpt"));
       for (JSONObject t : objs(content, "topics")) topics.put(pick(t, "slug", "name"));
       return j("posts", posts, "total", hits.size(), "total_pages", Math.max(1, (hits.size() + per - 1) / per), "page", page,
-          "per", per, "available_topics", topics);
+          "per_page", per, "available_topics", topics);
     }
     if (r.at("GET /publications/status") != null) {
       String latest = "";

@@ -74,7 +74,7 @@ class PublicationsClient(
             total = json.optInt("total", 0),
             totalPages = json.optInt("total_pages", 1).coerceAtLeast(1),
             page = json.optInt("page", page).coerceAtLeast(1),
-            perPage = json.optInt("per", perPage).coerceAtLeast(1),
+            perPage = json.optInt("per_page", perPage).coerceAtLeast(1),
             availableTopics = buildList {
                 for (i in 0 until topicsJson.length()) {
                     val item = topicsJson.getJSONObject(i)
