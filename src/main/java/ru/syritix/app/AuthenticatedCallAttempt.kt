@@ -2,7 +2,7 @@ package ru.syritix.app
 
 import kotlin.jvm.internal.Ref
 
-internal class AuthenticatedCallStep2<T>(private val block: Function1<String, T>, private val token: Ref.ObjectRef<String>) {
+internal class AuthenticatedCallAttempt<T>(private val block: Function1<String, T>, private val token: Ref.ObjectRef<String>) {
     /**
      * Reads the token when run is called, so a later change to the ref is used.
      */

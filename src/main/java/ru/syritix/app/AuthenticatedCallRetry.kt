@@ -2,7 +2,7 @@ package ru.syritix.app
 
 import kotlin.jvm.internal.Ref
 
-internal class AuthenticatedCallStep3<T>(private val block: Function1<String, T>, private val token: Ref.ObjectRef<String>) {
+internal class AuthenticatedCallRetry<T>(private val block: Function1<String, T>, private val token: Ref.ObjectRef<String>) {
     /**
      * The token is read at run time, not when this step is built.
      */
