@@ -2,11 +2,11 @@ package ru.syritix.app
 
 import ru.syritix.app.data.SourceItem
 
-internal class SourceItemNameComparator<T> : Comparator<T> {
-    override fun compare(first: T, second: T): Int {
+internal class SourceItemNameComparator : Comparator<SourceItem> {
+    override fun compare(first: SourceItem, second: SourceItem): Int {
         // Lowercasing puts "apple" before "Banana"; a plain comparison would reverse them.
-        val a = (first as SourceItem).name.lowercase()
-        val b = (second as SourceItem).name.lowercase()
+        val a = first.name.lowercase()
+        val b = second.name.lowercase()
         return compareValues(a, b)
     }
 }
