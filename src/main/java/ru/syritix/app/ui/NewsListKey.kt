@@ -3,7 +3,7 @@ package ru.syritix.app.ui
 import ru.syritix.app.data.NewsItem
 
 class NewsListKey(
-    private val key: (Int, Any) -> Any,
+    private val key: (Int, NewsItem) -> Any,
     private val items: List<NewsItem>,
 ) : (Int) -> Any {
     /**

@@ -31,8 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.syritix.app.MainViewModel
 import ru.syritix.app.SessionState
-import ru.syritix.app.data.SupportMessage
-import ru.syritix.app.data.SupportTicketSummary
 
 /**
  * Profile → Support: the request form and the user's tickets, or the thread of the open ticket.
@@ -60,7 +58,7 @@ internal fun SupportScreen(vm: MainViewModel) {
     val categories = vm.appInfo?.supportCategories.orEmpty()
     // Nothing chosen yet (or the choice vanished): the first category is preselected.
     val selected = category?.takeIf { c -> categories.any { it.code == c } } ?: categories.firstOrNull()?.code
-    val tickets: List<Any> = vm.supportTickets
+    val tickets = vm.supportTickets
     ListPage("Поддержка", onBack, 12.dp) {
         vm.supportLastTicketId?.let { id ->
             item {
@@ -106,7 +104,7 @@ internal fun SupportScreen(vm: MainViewModel) {
             item { Text("Мои обращения", style = MaterialTheme.typography.titleMedium) }
             items(
                 count = tickets.size,
-                key = SupportScreenItemKey({ _, t -> (t as SupportTicketSummary).publicId }, tickets),
+                key = SupportScreenItemKey({ _, t -> t.publicId }, tickets),
                 contentType = SupportScreenItemContentType(tickets),
             ) { index -> SupportScreenTicketItem(tickets, vm).invoke(this, index) }
             if (tickets.isEmpty()) item { Text("Обращений пока нет") }
@@ -134,11 +132,11 @@ private fun SupportThread(vm: MainViewModel) {
         }
         Text(detail.subject, style = MaterialTheme.typography.titleLarge)
         Text(supportStatusTitle(detail.status), style = MaterialTheme.typography.labelMedium)
-        val messages: List<Any> = detail.messages
+        val messages = detail.messages
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(
                 count = messages.size,
-                key = SupportThreadItemKey({ _, m -> (m as SupportMessage).id }, messages),
+                key = SupportThreadItemKey({ _, m -> m.id }, messages),
                 contentType = SupportThreadItemContentType(messages),
             ) { index -> SupportThreadMessageItem(messages).invoke(this, index) }
         }

@@ -22,17 +22,13 @@ import androidx.compose.ui.unit.dp
 import ru.syritix.app.MainViewModel
 import ru.syritix.app.data.SupportTicketSummary
 
-/**
- * Every item at a requested index must be a SupportTicketSummary, or the cast throws
- * ClassCastException.
- */
 class SupportScreenTicketItem(
-    private val items: List<Any>,
+    private val items: List<SupportTicketSummary>,
     private val vm: MainViewModel
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val ticket = items[index] as SupportTicketSummary
+        val ticket = items[index]
         // Keyed on vm and ticket, so the click handler is rebuilt only when either changes and
         // clickable gets the same instance across recompositions.
         val onTicketClick = remember(vm, ticket) { SupportTicketOpenAction(vm, ticket) }

@@ -5,11 +5,10 @@ import androidx.compose.runtime.Composable
 import ru.syritix.app.data.SupportMessage
 
 class SupportThreadMessageItem(
-    private val items: List<Any>
+    private val items: List<SupportMessage>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a SupportMessage; any other type throws ClassCastException.
-        SupportMessageBubble(items[index] as SupportMessage)
+        SupportMessageBubble(items[index])
     }
 }
