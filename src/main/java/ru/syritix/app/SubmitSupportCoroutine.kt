@@ -25,8 +25,8 @@ internal class SubmitSupportCoroutine(
             // Built only on opt-in; Build fields fall back to an empty string when null.
             val diagnostics = if (includeDiagnostics) {
                 JSONObject()
-                    .put("app_version", "1.0.0")
-                    .put("version_code", 25)
+                    .put("app_version", BuildConfig.VERSION_NAME)
+                    .put("version_code", BuildConfig.VERSION_CODE)
                     .put("android_release", Build.VERSION.RELEASE.orEmpty())
                     .put("sdk_int", Build.VERSION.SDK_INT)
                     .put("manufacturer", Build.MANUFACTURER.orEmpty())

@@ -5,6 +5,7 @@ import java.net.URLEncoder
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.syritix.app.BuildConfig
 
 /**
  * Every call is synchronous and blocks the caller for up to the connect and read timeouts. Android
@@ -256,7 +257,7 @@ class ApiClient(
             connectTimeout = 10_000
             readTimeout = 25_000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "LabInfo-Android/1.0.0")
+            setRequestProperty("User-Agent", "LabInfo-Android/${BuildConfig.VERSION_NAME}")
             // A null or blank token sends no Authorization header, so sources, stats and news can
             // be called anonymously.
             if (!accessToken.isNullOrBlank()) {

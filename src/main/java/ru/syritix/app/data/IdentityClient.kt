@@ -5,6 +5,7 @@ import java.net.URLEncoder
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.syritix.app.BuildConfig
 
 class IdentityClient(private val baseUrl: String = "https://auth.portal.example") {
     private data class Response(val status: Int, val body: String)
@@ -27,7 +28,7 @@ class IdentityClient(private val baseUrl: String = "https://auth.portal.example"
         connection.connectTimeout = 10_000
         connection.readTimeout = 25_000
         connection.setRequestProperty("Accept", "application/json")
-        connection.setRequestProperty("User-Agent", "LabInfo-Android/1.0.0")
+        connection.setRequestProperty("User-Agent", "LabInfo-Android/${BuildConfig.VERSION_NAME}")
         /**
          * A null or blank token sends no Authorization header. With such a token, sendMetric and
          * submitSupportTicket go out without credentials.
@@ -193,7 +194,7 @@ class IdentityClient(private val baseUrl: String = "https://auth.portal.example"
         val body = JSONObject()
             .put("installation_id", installationId)
             .put("platform", "android")
-            .put("app_version", "1.0.0")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("events", JSONArray().put(JSONObject().put("name", event).put("screen", screen)))
         request("POST", "/v1/metrics", accessToken, body)
     }
@@ -275,7 +276,7 @@ class IdentityClient(private val baseUrl: String = "https://auth.portal.example"
             .put("message", message)
             .put("contact_email", contactEmail.ifBlank { JSONObject.NULL })
             .put("installation_id", installationId)
-            .put("app_version", "1.0.0")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("platform", "android")
         if (diagnostics != null) body.put("diagnostics", diagnostics)
         val json = JSONObject(request("POST", "/v1/support/tickets", accessToken, body).body)
@@ -405,7 +406,7 @@ class IdentityClient(private val baseUrl: String = "https://auth.portal.example"
                 .put("fid", fid)
                 .put("enabled", enabled)
                 .put("platform", "android")
-                .put("app_version", "1.0.0"),
+                .put("app_version", BuildConfig.VERSION_NAME),
         )
     }
 

@@ -9,6 +9,7 @@ import java.io.File
 import java.net.URI
 import java.security.MessageDigest
 import kotlin.math.max
+import ru.syritix.app.BuildConfig
 
 /**
  * Looks up images in order: memory LRU, then disk files named by URL hash, then the network.
@@ -47,7 +48,7 @@ object OfferImageCache {
             val connection = (URI(url).toURL().openConnection()).apply {
                 connectTimeout = 8_000
                 readTimeout = 15_000
-                setRequestProperty("User-Agent", "LabInfo-Android/1.0.0")
+                setRequestProperty("User-Agent", "LabInfo-Android/${BuildConfig.VERSION_NAME}")
                 setRequestProperty("Accept", "image/*")
             }
             val declaredLength = connection.contentLengthLong

@@ -5,6 +5,7 @@ import java.net.URLEncoder
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.syritix.app.BuildConfig
 
 /** Android-клиент публичного WordPress API публикаций. */
 class PublicationsClient(
@@ -20,7 +21,7 @@ class PublicationsClient(
             connectTimeout = 10_000
             readTimeout = 30_000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "LabInfo-Android/1.0.0")
+            setRequestProperty("User-Agent", "LabInfo-Android/${BuildConfig.VERSION_NAME}")
         }
         // Reading responseCode sends the request; a 4xx or 5xx code does not throw here.
         val code = connection.responseCode
