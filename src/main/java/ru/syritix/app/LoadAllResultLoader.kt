@@ -1,7 +1,5 @@
 package ru.syritix.app
 
-import kotlin.Triple
-
 import ru.syritix.app.data.NewsPage
 import ru.syritix.app.data.NewsStats
 import ru.syritix.app.data.SourceItem

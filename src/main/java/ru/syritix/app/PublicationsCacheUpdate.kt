@@ -1,7 +1,5 @@
 package ru.syritix.app
 
-import kotlin.collections.emptySet
-
 import ru.syritix.app.data.PublicationStatus
 import ru.syritix.app.data.PublicationsPage
 

@@ -18,7 +18,7 @@ class PublicationsCache(context: Context) {
     private val root = File(context.filesDir, "publications-cache").apply { mkdirs() }
     private val detailsDir = File(root, "details").apply { mkdirs() }
     private val pagesDir = File(root, "pages").apply { mkdirs() }
-private val statusFile = File(root, "status.json")
+    private val statusFile = File(root, "status.json")
 
     fun readStatus(): PublicationStatus? =
         readJson(statusFile)?.let(::parseStatus)

@@ -3,7 +3,7 @@ package ru.syritix.app.ui
 import ru.syritix.app.MainViewModel
 
 /**
- * Private to this file, so only code here can create this callback.
+ * Bound to the view model given at construction; each call asks it to check for updates.
  */
 internal class CheckForUpdatesRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
